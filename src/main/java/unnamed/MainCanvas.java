@@ -141,7 +141,7 @@ public abstract class MainCanvas extends Canvas
     arrowImage = ImageLoader.loadImage(12);
     cursorImage = ImageLoader.loadImage(32);
     barImage = ImageLoader.loadImage(36);
-    ImageLoader.loadImage(39);
+    headerImage = ImageLoader.loadImage(39);
 
     scrollImageA = ImageLoader.loadImage(30);
     scrollImageB = ImageLoader.loadImage(30);
@@ -162,10 +162,10 @@ public abstract class MainCanvas extends Canvas
    * Builds the icon strip for the bottom bar from the menu labels. It does nothing when the menu
    * has no items. Up to MAX_SLOTS (7) items fit in slotImages; the loop has no bound of its own.
    */
-  final void loadSlotImages(MenuList menu)
+  final void loadSlotImages(PageController menu)
   {
 
-    if( (menu.items == null) || (menu.items.size() == 0) )
+    if( (menu.commandLabels == null) || (menu.commandLabels.size() == 0) )
     {
       return;
     }
@@ -173,7 +173,7 @@ public abstract class MainCanvas extends Canvas
     slotImages = new Image[MAX_SLOTS];
     try
     {
-      for( int i = 0; i < menu.items.size(); i++ )
+      for( int i = 0; i < menu.commandLabels.size(); i++ )
       {
         byte val = iconForLabel(menu, i);
         slotImages[i] = Resources.images[val];
@@ -182,7 +182,7 @@ public abstract class MainCanvas extends Canvas
       // prints the error and leaves the strip unbuilt.
       slotWidth = (byte)slotImages[1].getWidth();
       slotHeight = (byte)slotImages[1].getHeight();
-      slotCount = (byte)menu.items.size();
+      slotCount = (byte)menu.commandLabels.size();
 
       if( slotStrip != null )
         slotStrip = null;
@@ -216,12 +216,12 @@ public abstract class MainCanvas extends Canvas
   }
 
   // Paints the bar background and the menu icons side by side into the strip.
-  private void drawItemStrip(Graphics g, MenuList menu, int x)
+  private void drawItemStrip(Graphics g, PageController menu, int x)
   {
     g.setColor(16777215);
     g.fillRect(0, 0, getWidth(), ScreenMetrics.screenHeight);
-    g.drawImage(Resources.barBackground, 0, 0, 0);
-    for( int i = 0; i < menu.items.size(); i++ )
+    g.drawImage(Resources.stripBuffer, 0, 0, 0);
+    for( int i = 0; i < menu.commandLabels.size(); i++ )
     {
       g.drawImage(slotImages[i], x, slotStrip.getHeight(), 36);
       x += slotWidth;
@@ -258,19 +258,19 @@ public abstract class MainCanvas extends Canvas
     g.drawString(label, getWidth() / 2, getHeight(), 33);
   }
 
-  final void handleAction(MenuList menu)
+  final void handleAction(PageController menu)
   {
-    int kind = menu.getKind();
+    int kind = menu.getMode();
     // Kinds 6 and 7 have no action, and neither does a menu with no options unless it is kind 4.
     if( kind == 6 || kind == 7 )
       return;
 
-    if((menu.getOptions() == null || menu.getOptions().length == 0) && menu.getKind() != 4 )
+    if((menu.getItems() == null || menu.getItems().length == 0) && menu.getMode() != 4 )
       return;
 
     if( mode == INPUT_MENU )
     {
-      String itemName=(String)menu.labels.elementAt(selectedIndex);
+      String itemName=(String)menu.commandIds.elementAt(selectedIndex);
       // Item labels must be numeric strings. Their value chooses the action below.
       int itemType = Integer.parseInt(itemName);
       switch( itemType )
@@ -278,7 +278,7 @@ public abstract class MainCanvas extends Canvas
       case 13:
       case 16:
         int id = Integer.parseInt(itemName);
-        menu.select(id);
+        menu.dispatchCommand(id);
         break;
 
       case 17:
@@ -289,6 +289,7 @@ public abstract class MainCanvas extends Canvas
         refreshScreen();
         break;
 
+      case 19:
       case 21:
         busy = true;
         actionType = 1;
@@ -312,14 +313,14 @@ public abstract class MainCanvas extends Canvas
         requestRedraw(0);
         menuState = 0;
                 int id1 = Integer.parseInt(itemName);
-                menu.select(id1);
+                menu.dispatchCommand(id1);
         break;
       }
       Resources.flush();
     }
     else
     {
-      if( menu.getKind() == 4 && menu.getSelected() == null )
+      if( menu.getMode() == 4 && menu.getNextRecordId() == null )
       {
         return;
       }
@@ -328,8 +329,8 @@ public abstract class MainCanvas extends Canvas
         needsRedraw = true;
         refreshScreen();
         requestRedraw(0);
-        menu.navigate(true, false);
-        menu.select(0);
+        menu.refreshList(true, false);
+        menu.dispatchCommand(0);
       }
     }
   }
@@ -551,13 +552,13 @@ public abstract class MainCanvas extends Canvas
    * animPhase chooses between still (showing the label bubble), scrolling left and scrolling
    * right.
    */
-  protected final void drawSlots(Graphics g, int type, MenuList menuObj)
+  protected final void drawSlots(Graphics g, int type, PageController menuObj)
   {
     g.setClip(0, ScreenMetrics.screenHeight - Resources.images[Resources.barIndex].getHeight(), getWidth(), Resources.images[Resources.barIndex].getHeight());
     g.setColor(0);
-    g.drawImage(Resources.barBackground, 0, ScreenMetrics.screenHeight, 36);
+    g.drawImage(Resources.stripBuffer, 0, ScreenMetrics.screenHeight, 36);
 
-    if( (menuObj.items == null) || (menuObj.items.size() == 0) || type == 3 )
+    if( (menuObj.commandLabels == null) || (menuObj.commandLabels.size() == 0) || type == 3 )
       return;
 
     if( slotStrip != null )
@@ -587,12 +588,12 @@ public abstract class MainCanvas extends Canvas
         {
           animStartTime = nowTime = System.currentTimeMillis();
           animReady = false;
-          MenuList menu = menuObj;
+          PageController menu = menuObj;
           Graphics gfx = g;
           MainCanvas canvas = this;
           if (canvas.popupBubble != null)
               canvas.popupBubble = null;
-          canvas.popupBubble = Image.createImage(boldFont.stringWidth(menu.items.elementAt(canvas.selectedIndex).toString()) + 20, boldFont.getHeight() + 4);
+          canvas.popupBubble = Image.createImage(boldFont.stringWidth(menu.commandLabels.elementAt(canvas.selectedIndex).toString()) + 20, boldFont.getHeight() + 4);
           Graphics dc = canvas.popupBubble.getGraphics();
           dc.setColor(16358150);
           dc.fillRect(0, 0, canvas.popupBubble.getWidth(), canvas.popupBubble.getHeight());
@@ -601,14 +602,14 @@ public abstract class MainCanvas extends Canvas
           dc.drawLine(canvas.popupBubble.getWidth() - 1, 0, canvas.popupBubble.getWidth() - 1, canvas.popupBubble.getHeight());
           dc.setColor(0);
           dc.setFont(plainFont);
-          dc.drawString(menu.items.elementAt(canvas.selectedIndex).toString(),canvas.popupBubble.getWidth() / 2, 2, 17);
+          dc.drawString(menu.commandLabels.elementAt(canvas.selectedIndex).toString(),canvas.popupBubble.getWidth() / 2, 2, 17);
           gfx.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
          }
 
          if((nowTime - animStartTime) >= 0L && (nowTime - animStartTime) < ANIM_DURATION)
          {
            g.setClip(0, 0, getWidth(), ScreenMetrics.screenHeight);
-           g.drawImage(popupBubble, getWidth() / 2, getHeight() - Resources.barBackground.getHeight() - 5, 33);
+           g.drawImage(popupBubble, getWidth() / 2, getHeight() - Resources.stripBuffer.getHeight() - 5, 33);
          }
          nowTime = System.currentTimeMillis();
          if( (nowTime - animStartTime) >= ANIM_DURATION )
@@ -719,21 +720,21 @@ public abstract class MainCanvas extends Canvas
    * Draws the soft-key images at the bottom left and right. Which ones appear depends on the menu
    * kind, the options, the dialog, busy and help flags; the first matching branch wins.
    */
-  final void drawButtons(Graphics g, int idx, MenuList menu)
+  final void drawButtons(Graphics g, int idx, PageController menu)
   {
 
     g.setClip(0, ScreenMetrics.screenHeight - Resources.images[Resources.barIndex].getHeight(), getWidth(), Resources.images[Resources.barIndex]
                                                                                                                             .getHeight());
-    if( menu.getKind() == 9 && (menu.getOptions() != null && menu.getOptions().length != 0) && !busy )
+    if( menu.getMode() == 9 && (menu.getItems() != null && menu.getItems().length != 0) && !busy )
     {
 
       g.drawImage(Resources.images[Resources.barIndex], getWidth(), ScreenMetrics.screenHeight, 40);
     }
-    else if( menu.getKind() == 6 || menu.getKind() == 7 || (menu.getOptions() == null || menu.getOptions().length == 0) && menu.getKind() != 4 )
+    else if( menu.getMode() == 6 || menu.getMode() == 7 || (menu.getItems() == null || menu.getItems().length == 0) && menu.getMode() != 4 )
     {
 
     }
-    else if( DialogState.active && menu.getSelected() != null )
+    else if( DialogState.active && menu.getNextRecordId() != null )
     {
       g.drawImage(Resources.images[Resources.dialogLeftIndex], 0, ScreenMetrics.screenHeight, 36);
     }
@@ -741,7 +742,7 @@ public abstract class MainCanvas extends Canvas
     {
       g.drawImage(Resources.images[Resources.rightSlideIndex], getWidth(), ScreenMetrics.screenHeight, 40);
     }
-    else if( !inputDisabled && (!busy && (menu.getKind() != 4 || menu.getSelected() != null)) )
+    else if( !inputDisabled && (!busy && (menu.getMode() != 4 || menu.getNextRecordId() != null)) )
     {
       g.drawImage(Resources.images[Resources.barIndex], getWidth(), ScreenMetrics.screenHeight, 40);
     }
@@ -777,7 +778,7 @@ public abstract class MainCanvas extends Canvas
         g.drawImage(Resources.images[Resources.rightSlideIndex], getWidth(), ScreenMetrics.screenHeight, 40);
       }
     }
-    else if( busy && ((menu.getKind() != 9) || busy) )
+    else if( busy && ((menu.getMode() != 9) || busy) )
     {
       if( busy )
       {
@@ -1219,7 +1220,7 @@ public abstract class MainCanvas extends Canvas
     (g = titleImage.getGraphics()).setClip(0, 0, viewWidth, barImage.getHeight());
     g.setFont(boldFont);
     g.setColor(255, 255, 255);
-    g.drawImage(Resources.marqueeBackground, 0, 0, 20);
+    g.drawImage(Resources.stripBuffer, 0, 0, 20);
     g.setClip(INSET_Y, 0, viewWidth - 6, barImage.getHeight());
     if( scrollingText )
     {
@@ -1240,7 +1241,7 @@ public abstract class MainCanvas extends Canvas
     title = s;
   }
 
-  final void drawHint(Graphics g, MenuList menu)
+  final void drawHint(Graphics g, PageController menu)
   {
     // The backdrop is painted once into overlayImage while firstLayout is set. Later frames reuse
     // the cached image.
@@ -1250,7 +1251,7 @@ public abstract class MainCanvas extends Canvas
         overlayImage = null;
       overlayImage = Image.createImage(ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
       Graphics graphics1 = overlayImage.getGraphics();
-      switch( menu.style )
+      switch( menu.exitStage )
       {
       case 1:
         drawBackdrop(graphics1, 37, 3, 0);
@@ -1413,9 +1414,9 @@ public abstract class MainCanvas extends Canvas
    * Maps a numeric menu label to its icon index. Unknown labels get 0, and the label must parse as
    * an integer.
    */
-  private byte iconForLabel(MenuList menu, int i )
+  private byte iconForLabel(PageController menu, int i )
   {
-    switch( Integer.parseInt((String)menu.labels.elementAt(i)))
+    switch( Integer.parseInt((String)menu.commandIds.elementAt(i)))
     {
     case 3:
       return Resources.iconAccept;

@@ -31,6 +31,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
     private String alertText = null;
     private javax.microedition.lcdui.Image alertImage = null;
     public static boolean drawBackground = true;
+    public static boolean ready;
     private int scrollOffset;
 
     /**
@@ -158,7 +159,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
         g.setFont(this.font);
         System.out.println(new StringBuffer().append("numof lines...").append(numOfLines).toString());
 
-        final int height = numOfLines * g.getFont().getHeight() + Resources.icons[Resources.layoutIconIndex].getHeight()
+        final int height = numOfLines * g.getFont().getHeight() + Resources.images[Resources.leftIndex].getHeight()
                 + 25;
         if (this.alertImage != null)
             this.alertImage = null;
@@ -180,13 +181,13 @@ public final class ScreenMetrics extends Canvas implements Runnable {
         g.setColor(0x00FFCC99);
         g.drawRoundRect(5, 5, this.alertImage.getWidth() - 10, this.alertImage.getHeight() - 10, 15, 15);
 
-        g.drawImage(Resources.icons[Resources.buttonIconIndex],
+        g.drawImage(Resources.images[Resources.selectIndex],
                 this.alertImage.getWidth() / 2,
                 this.alertImage.getHeight() - 10,
                 javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
 
         // Resets the loading label to "L O A D I N G"; status 1 shows "S E N D I N G" instead.
-        Resources.status = 0;
+        Resources.sendState = 0;
     }
 
     /**
@@ -240,7 +241,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                                     this.getHeight(),
                                     x,
                                     this.scrollOffset,
-                                    0);
+                                    javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                         }
                         this.scrollOffset += 4;
                         this.phase = 2;
@@ -253,7 +254,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                                     this.getHeight(),
                                     x,
                                     -(this.scrollOffset),
-                                    0);
+                                    javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                         }
                         this.phase = 1;
                         if (this.scrollOffset >= 0)
@@ -304,7 +305,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                 g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition
                         .lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL));
                 String loadingString = null;
-                switch (Resources.status) {
+                switch (Resources.sendState) {
                     case 1:
                         loadingString = "S E N D I N G";
                         break;
