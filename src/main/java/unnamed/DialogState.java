@@ -209,14 +209,13 @@ public final class DialogState extends PageController implements Runnable {
             // 4.
             if (this.mode == 10) return;
             if (commandId == 1 || commandId == 0) {
-                // The record page is pushed onto the back stack before checking whether a next
-                // record exists.
-                viewer.getBackForm().addElement("record.mobi");
                 if (this.nextRecordId == null) {
                     screen.endReached = true;
                     screen.refresh();
                     return;
                 } else {
+                    // The record page is pushed onto the back stack only when a next record opens.
+                    viewer.getBackForm().addElement("record.mobi");
                     this.refreshList(true, false);
                     this.openRecord(this.nextRecordId);
                     return;

@@ -7,9 +7,10 @@ import mobi.midp.Resources;
 
 /**
  * The record page: the title as a marquee, the page's text and the entries it lists, and the icon
- * bar of its commands. Up and down move between the entries and the bar, left and right turn the
- * bar, fire runs the selection; the left soft key goes back (or cancels a load or the text entry)
- * and the right soft key opens the next record.
+ * bar of its commands. Down scrolls the page, then moves through the entries and on to the bar, up
+ * comes back; left and right turn the bar. Fire runs the command or opens the entry selected, or
+ * else opens the next record, as the right soft key does; the left soft key goes back (or cancels
+ * a load or the text entry).
  */
 public final class RecordScreen extends MainCanvas implements Runnable {
     /** True while a page is loading or an email is sending; the loading ticker shows. */
@@ -17,12 +18,14 @@ public final class RecordScreen extends MainCanvas implements Runnable {
     public boolean endReached;
     /** The page's text as the server sent it. */
     public String rawData;
-    private DialogState controller;
-    private ResultList resultList;
+    DialogState controller;
+    ResultList resultList;
     private int action;
-    private int textColour = 0xFFFFFF;
+    int textColour = 0xFFFFFF;
     private Image shownPage;
     private Image nextPage;
+    /** Where the page's last line ends on the screen. */
+    private int pageEnd;
 
     RecordScreen(final String data, final ResultList resultList, final DialogState controller, final String title,
             final String[] links) {
@@ -63,7 +66,9 @@ public final class RecordScreen extends MainCanvas implements Runnable {
         endReached = false;
         scrollOffset = 0;
         slotStripNext = null;
-        toBar();
+        loadSlotImages(controller);
+        mode = 0;
+        selectedIndex = -1;
     }
 
     private void toBar() {
@@ -88,7 +93,7 @@ public final class RecordScreen extends MainCanvas implements Runnable {
         endReached = false;
         scrollOffset = 0;
         if (zoomedOut) {
-            mode = 1;
+            mode = 0;
         }
         if (clearCurrent) {
             slotStripNext = null;
@@ -131,7 +136,7 @@ public final class RecordScreen extends MainCanvas implements Runnable {
         return page;
     }
 
-    private void drawPage(final Graphics g, final int top) {
+    private int drawPage(final Graphics g, final int top) {
         g.setColor(textColour);
         g.setFont(plainFont);
         int y = drawWrappedText(g, Graphics.HCENTER | Graphics.TOP, rawData, getWidth() - 10, getWidth() / 2, top)
@@ -146,6 +151,7 @@ public final class RecordScreen extends MainCanvas implements Runnable {
             g.drawString((String) resultList.labels.elementAt(i), getWidth() / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
             y += underlinedFont.getHeight() + 2;
         }
+        return y;
     }
 
     public void paint(final Graphics g) {
@@ -165,7 +171,7 @@ public final class RecordScreen extends MainCanvas implements Runnable {
             drawSlideLeft(g, shownPage, nextPage);
         } else {
             g.setClip(0, top, getWidth(), bottomBarHeight);
-            drawPage(g, top - scrollOffset);
+            pageEnd = drawPage(g, top - scrollOffset);
         }
         g.setClip(0, 0, getWidth(), getHeight());
         if (requestPending) {
@@ -250,7 +256,7 @@ public final class RecordScreen extends MainCanvas implements Runnable {
                 controller.dispatchCommand(1);
                 break;
             case -5:
-                if (mode == 0) {
+                if (mode == 0 && selectedIndex >= 0) {
                     action = resultList.recordIds.isEmpty()
                             ? ((String) resultList.targets.elementAt(selectedIndex)).startsWith("#") ? 5 : 1
                             : 4;
@@ -260,22 +266,24 @@ public final class RecordScreen extends MainCanvas implements Runnable {
                 }
                 break;
             case -1:
-                if (mode == 0 && selectedIndex > 0) {
-                    selectedIndex--;
-                } else if (mode == 1 && entries > 0) {
+                if (mode == 1) {
                     mode = 0;
                     selectedIndex = (byte) (entries - 1);
+                } else if (selectedIndex >= 0) {
+                    selectedIndex--;
                 } else if (scrollOffset > 0) {
                     scrollOffset -= plainFont.getHeight();
                 }
                 break;
             case -2:
-                if (mode == 0 && selectedIndex < entries - 1) {
-                    selectedIndex++;
-                } else if (mode == 0) {
-                    toBar();
-                } else {
+                if (mode == 1) {
+                    break;
+                } else if (pageEnd > getHeight() - Resources.images[Resources.barIndex].getHeight()) {
                     scrollOffset += plainFont.getHeight();
+                } else if (selectedIndex < entries - 1) {
+                    selectedIndex++;
+                } else {
+                    toBar();
                 }
                 break;
             case -4:
