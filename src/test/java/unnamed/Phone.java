@@ -61,6 +61,8 @@ final class Phone {
         onPhone(() -> {
             if (canvas instanceof ScreenMetrics) {
                 ((ScreenMetrics) canvas).paint(image.getGraphics());
+            } else if (canvas instanceof ImageScreen) {
+                ((ImageScreen) canvas).paint(image.getGraphics());
             } else {
                 ((RecordScreen) canvas).paint(image.getGraphics());
             }
@@ -122,7 +124,7 @@ final class Phone {
         final RecordScreen screen = PageController.screen;
         final int index = screen.resultList.labels.indexOf(label);
         for (int i = 0; i < 30 && (screen.mode != 0 || screen.selectedIndex != index); i++) {
-            press(screen.mode == 0 ? -2 : -1);
+            press(screen.mode == 0 && screen.selectedIndex < index ? -2 : -1);
         }
         return press(-5);
     }
