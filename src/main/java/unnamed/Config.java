@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public final class Config {
     static Hashtable values;
 
-    public static String get(final String key) {
+    public static synchronized String get(final String key) {
         if (values == null) {
             values = new Hashtable();
             try {

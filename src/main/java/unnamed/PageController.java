@@ -60,6 +60,7 @@ public abstract class PageController {
 
     /** Shows what went wrong, unless the load was cancelled; the page that follows is not shown. */
     public void showError(final Exception e) {
+        e.printStackTrace();
         RecordScreen.requestPending = false;
         if (!cancelled && screen != null) {
             screen.showMessage(e.getMessage() == null ? e.toString() : e.getMessage());
