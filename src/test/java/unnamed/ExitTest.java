@@ -20,7 +20,8 @@ public class ExitTest {
         assertEquals("Main", screen.title);
         Phone.press(-5);
         assertTrue(screen.controller.isWaiting());
-        Phone.press(-3, -5);
+        Phone.press(-3);
+        Phone.onPhone(() -> screen.keyPressed(-5));
         Phone.until(() -> MIDletBridge.getCurrentMIDlet() != Phone.viewer);
     }
 }

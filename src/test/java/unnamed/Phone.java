@@ -19,7 +19,13 @@ final class Phone {
     static MobiViewer start(final String... extra) throws Exception {
         if (!listening()) {
             final Process stub = new ProcessBuilder("python3", "stubs/content_server.py").inheritIO().start();
-            Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                stub.destroy();
+                try {
+                    stub.waitFor();
+                } catch (final InterruptedException e) {
+                }
+            }));
             until(Phone::listening);
         }
         final String[] args = new String[extra.length + 2];
@@ -36,7 +42,10 @@ final class Phone {
     static RecordScreen mainPage() throws Exception {
         start();
         final ScreenMetrics splash = (ScreenMetrics) current();
+        // Frames are painted here too: MicroEmulator's repaint can fail when called while it
+        // dispatches, which ends the splash's own repaint thread.
         until(() -> {
+            frame(splash);
             onPhone(() -> splash.keyPressed(-5));
             return current() instanceof RecordScreen && !RecordScreen.requestPending;
         });
@@ -104,7 +113,7 @@ final class Phone {
         for (final int key : keys) {
             final RecordScreen screen = PageController.screen;
             onPhone(() -> screen.keyPressed(key));
-            until(() -> screen.animPhase == 0 && screen.menuAction == 0);
+            until(() -> frame(screen) != null && screen.animPhase == 0 && screen.menuAction == 0);
             Thread.sleep(100);
             until(() -> !RecordScreen.requestPending);
         }
