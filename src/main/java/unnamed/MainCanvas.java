@@ -456,7 +456,7 @@ public abstract class MainCanvas extends Canvas
         if( lineIdx == msgLen )
           lineStart = lineIdx;
         else
-          lineStart = (prevCharIdx < lineStart) ? lineIdx : prevCharIdx;
+          lineStart = (prevCharIdx <= lineStart) ? lineIdx : prevCharIdx;
         numLines++;
         if( lineStart == msgLen )
           break;

@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Canvas;
 
+import mobi.midp.Resources;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -66,6 +68,16 @@ public class RulesTest {
         assertSame(screen, Phone.current());
         assertEquals("Main", screen.title);
         assertTrue(screen.message.length() > 0);
+        Phone.press(-5);
+    }
+
+    @Test
+    public void aPopupBreaksAWordWiderThanItself() throws Exception {
+        screen.showMessage("Not found: http://127.0.0.1:8917/searchDataResults.mobi?search=planets");
+        Phone.frame(screen);
+        final int lines = (screen.popupImage.getHeight() - Resources.images[Resources.leftIndex].getHeight() - 25)
+                / MainCanvas.plainFont.getHeight();
+        assertTrue(lines >= 3);
         Phone.press(-5);
     }
 
