@@ -80,7 +80,7 @@ public final class DialogState extends PageController implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 10:
-                viewer.getHashtable().put("subject", viewer.getHashtable().get("pageTitle"));
+                viewer.getHashtable().put("subject", this.title);
                 String url = null;
 
                 url = Resources.buildUrl("mail.mobi", viewer);
@@ -88,6 +88,10 @@ public final class DialogState extends PageController implements Runnable {
                 try {
                     connector.send(url, (String) null);
                 } catch (final RequestCancelledException e) {
+                    // Nothing is shown for a cancelled send, so the cancel is consumed here.
+                    cancelled = false;
+                    this.mode = 4;
+                    return;
                 } catch (final Exception e) {
                     showError(e);
                     this.mode = 4;

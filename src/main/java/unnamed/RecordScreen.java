@@ -10,7 +10,7 @@ import mobi.midp.Resources;
  * bar of its commands. Down scrolls the page, then moves through the entries and on to the bar, up
  * comes back; left and right turn the bar. Fire runs the command or opens the entry selected, or
  * else opens the next record, as the right soft key does; the left soft key goes back (or cancels
- * a load or the text entry).
+ * a load, an email being sent or the text entry).
  */
 public final class RecordScreen extends MainCanvas implements Runnable {
     /** True while a page is loading or an email is sending; the loading ticker shows. */
@@ -210,9 +210,10 @@ public final class RecordScreen extends MainCanvas implements Runnable {
             message = "";
             popupImage = null;
         } else if (requestPending) {
-            if (keyCode == -6 && Resources.sendState == 0) {
+            if (keyCode == -6) {
                 PageController.cancelled = true;
                 requestPending = false;
+                Resources.sendState = 0;
                 controller.clearState();
             }
         } else if (actionType != 0) {
