@@ -264,7 +264,7 @@ public final class DialogState extends PageController implements Runnable {
                 // message.
                 if (this.isSearchInvalid()) return;
                 viewer.getHashtable().put("title", this.title);
-                viewer.getHashtable().put("recordId", this.recordId);
+                viewer.getHashtable().put("recordId", this.recordId == null ? "" : this.recordId);
                 viewer.getHashtable().put("next", Integer.toString(11));
                 screen.showMessage(this.addBookmark());
                 screen.refresh();
@@ -282,13 +282,13 @@ public final class DialogState extends PageController implements Runnable {
                 new Thread(this).start();
                 return;
             } else if (commandId == 19) {
-                this.pushHistory();
                 if (this.isSearchInvalid()) return;
+                this.pushHistory();
                 viewer.getHashtable().put("data", screen.rawData);
-                viewer.getHashtable().put("splitId", viewer.getHashtable().get("splitId"));
+                if (viewer.getHashtable().get("splitId") != null) viewer.getHashtable().put("splitId", viewer.getHashtable().get("splitId"));
                 viewer.getHashtable().put("next", "editor.mobi");
                 viewer.getHashtable().put("title", this.title);
-                viewer.getHashtable().put("recordId", this.recordId);
+                viewer.getHashtable().put("recordId", this.recordId == null ? "" : this.recordId);
                 new Thread(viewer).start();
                 return;
             } else if (commandId == 21) {

@@ -27,5 +27,10 @@ public class BookmarkTest {
         assertEquals("me", bookmark.getName());
         assertEquals("4", bookmark.recordId);
         assertEquals("2", bookmark.zoneId);
+        // a page with no record of its own
+        Phone.command(12);
+        Phone.command(14);
+        Phone.tap("62");
+        assertEquals("Bookmarked Successfully", Phone.press(-5).message);
     }
 }
