@@ -98,6 +98,7 @@ public abstract class MainCanvas extends Canvas
   byte lastKey;
   private long nowTime;
   long prevKeyTime;
+  boolean tapInserted = false;
   byte maxLength = 40;
   StringBuffer inputBuffer = new StringBuffer();
   private byte keyModeCount = 3;
@@ -178,10 +179,9 @@ public abstract class MainCanvas extends Canvas
         byte val = iconForLabel(menu, i);
         slotImages[i] = Resources.images[val];
       }
-      // Slot size is taken from slotImages[1], so a one-item menu throws here. The catch below
-      // prints the error and leaves the strip unbuilt.
-      slotWidth = (byte)slotImages[1].getWidth();
-      slotHeight = (byte)slotImages[1].getHeight();
+      // Slot size is taken from slotImages[0], which every menu with items has.
+      slotWidth = (byte)slotImages[0].getWidth();
+      slotHeight = (byte)slotImages[0].getHeight();
       slotCount = (byte)menu.commandLabels.size();
 
       if( slotStrip != null )
@@ -345,9 +345,9 @@ public abstract class MainCanvas extends Canvas
   }
 
   /**
-   * Cuts text to fit maxWidth, using plainFont character widths summed one at a time. The last
-   * three kept characters are always replaced by "...", even when the whole text fit. Text shorter
-   * than three characters makes delete get a negative start.
+   * Cuts text to fit maxWidth, using plainFont character widths summed one at a time. When the
+   * text does not fit, the last three kept characters (or all of them, when fewer are kept) are
+   * replaced by "...". Text that fits is returned whole.
    */
   static String truncateText(int maxWidth, String text)
   {
@@ -364,7 +364,8 @@ public abstract class MainCanvas extends Canvas
       }
       sb.append(ch);
     }
-    sb.delete(sb.length() - 3, sb.length()).append("...");
+    if( sb.length() < text.length() )
+      sb.delete(Math.max(0, sb.length() - 3), sb.length()).append("...");
     return sb.toString();
   }
 
@@ -579,7 +580,7 @@ public abstract class MainCanvas extends Canvas
         g.drawImage(slotStripNext, slotsLeftX, getHeight(), 36);
       }
 
-      if( (selectedIndex != INVALID_INDEX) && !busy && (mode == INPUT_MENU) )
+      if( (selectedIndex != INVALID_INDEX) && !busy && (mode == INPUT_MENU) && (slotStrip != null) )
       {
         g.setClip(slotsLeftX, ScreenMetrics.screenHeight - (slotStrip.getHeight() + 20), slotCount * slotWidth, slotStrip.getHeight() + 20);
         // The label bubble for the selected item is drawn once when selection settles and is shown
@@ -804,25 +805,26 @@ public abstract class MainCanvas extends Canvas
 
   protected final void handleKeyInput(int keycode)
   {
-    // Key timing is kept in whole seconds.
-    nowTime = (int)(new Date( ).getTime( ) / 1000L);
+    // Key timing is kept in whole seconds, apart from nowTime, where drawSlots keeps milliseconds.
+    long keyTime = new Date( ).getTime( ) / 1000L;
     // Multi-tap rule: the same key pressed again within one second counts as another tap on that
-    // key. nowTime holds whole seconds here, but drawSlots stores milliseconds in the same field.
-    boolean sameKeyQuick = (lastKey == keycode && (nowTime - prevKeyTime) <= 1L);
+    // key.
+    boolean sameKeyQuick = (lastKey == keycode && (keyTime - prevKeyTime) <= 1L);
     if( sameKeyQuick && keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9 )
     {
       tapCount = (byte)(tapCount + 1);
-      if( inputBuffer.length() < maxLength - 1 )
+      if( tapInserted )
       {
         // A repeat tap removes the character the previous tap inserted just before the cursor, so
-        // the next case inserts the following letter in its place. The removal only happens below
-        // maxLength - 1, the same limit the insert checks.
+        // the next case inserts the following letter in its place. The removal only happens when
+        // the first tap of the series was inserted, below maxLength - 1 as the insert checks.
         inputBuffer.deleteCharAt(inputBuffer.length() - 1 - cursorPos);
       }
     }
     else
     {
       tapCount = 0;
+      tapInserted = inputBuffer.length() < maxLength - 1;
       if( keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9 )
       {
         // When the text is wider than the keyboard strip minus 30 pixels and the cursor is at the
@@ -837,7 +839,7 @@ public abstract class MainCanvas extends Canvas
         }
       }
     }
-    prevKeyTime = nowTime;
+    prevKeyTime = keyTime;
     lastKey = (byte)keycode;
 
     switch( keycode )
@@ -958,7 +960,7 @@ public abstract class MainCanvas extends Canvas
   public final void showPanel()
   {
     busy = true;
-    panelY = (short)(ScreenMetrics.screenHeight - slotImages[1].getHeight());
+    panelY = (short)(ScreenMetrics.screenHeight - slotImages[0].getHeight());
   }
 
   /**
@@ -971,13 +973,13 @@ public abstract class MainCanvas extends Canvas
     switch( menuAction )
     {
     case 1:
-      if( panelY > ScreenMetrics.screenHeight - slotImages[1].getHeight() )
+      if( panelY > ScreenMetrics.screenHeight - slotImages[0].getHeight() )
       {
         panelY -= 2;
       }
       else
       {
-        panelY = (short)(ScreenMetrics.screenHeight - slotImages[1].getHeight());
+        panelY = (short)(ScreenMetrics.screenHeight - slotImages[0].getHeight());
         menuAction = 0;
       }
       break;
