@@ -1,6 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import mobi.midp.MobiViewer;
 import mobi.midp.Resources;
@@ -15,21 +18,21 @@ public final class ScreenMetrics extends Canvas implements Runnable {
     private MobiViewer viewer;
     private int state = 0;
     public static boolean animating;
-    private javax.microedition.lcdui.Image backgroundImage = null;
-    private javax.microedition.lcdui.Image waveLeft;
-    private javax.microedition.lcdui.Image waveRight;
+    private Image backgroundImage = null;
+    private Image waveLeft;
+    private Image waveRight;
     private int waveX1;
     private int waveX2 = 0;
     private boolean splashActive = true;
-    private javax.microedition.lcdui.Image stripImage;
+    private Image stripImage;
     private byte lineHeight = 0;
-    private javax.microedition.lcdui.Font font;
-    private javax.microedition.lcdui.Image buffer;
-    private javax.microedition.lcdui.Graphics bufferGraphics;
+    private Font font;
+    private Image buffer;
+    private Graphics bufferGraphics;
     private int phase = 0;
-    private javax.microedition.lcdui.Image splashImage;
+    private Image splashImage;
     private String alertText = null;
-    private javax.microedition.lcdui.Image alertImage = null;
+    private Image alertImage = null;
     public static boolean drawBackground = true;
     public static boolean ready;
     private int scrollOffset;
@@ -43,8 +46,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         this.viewer = viewer;
         this.state = state;
-        this.font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition
-                .lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         if (state == 4) {
             this.splashActive = false;
@@ -63,15 +65,15 @@ public final class ScreenMetrics extends Canvas implements Runnable {
             this.stripImage = ImageLoader.loadImage(36);
 
             // tile the strip image across the full screen width
-            javax.microedition.lcdui.Graphics g = (Resources.stripBuffer = javax.microedition.lcdui.Image.createImage(this
-                    .getWidth(), this.stripImage.getHeight())).getGraphics();
+            Resources.stripBuffer = Image.createImage(this.getWidth(), this.stripImage.getHeight());
+            final Graphics g = Resources.stripBuffer.getGraphics();
             // Drawing the strip at every pixel column fills the whole width, whatever the strip's
             // own width is.
             for (int x = 0; x < this.getWidth(); x++) {
                 g.drawImage(this.stripImage,
                         x,
                         0,
-                        javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                        Graphics.LEFT | Graphics.TOP);
             }
 
             this.splashImage = ImageLoader.loadImage(33);
@@ -84,7 +86,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
         }
         // Twice the screen width. The left half is what gets shown, and the right half holds the
         // background image as the source for the wipe.
-        this.buffer = javax.microedition.lcdui.Image.createImage(this.getWidth() << 1, this.getHeight());
+        this.buffer = Image.createImage(this.getWidth() << 1, this.getHeight());
         this.bufferGraphics = this.buffer.getGraphics();
 
         if (this.getWidth() > this.getHeight()) {
@@ -122,21 +124,20 @@ public final class ScreenMetrics extends Canvas implements Runnable {
      * font height + icon height + 25. For example, 3 lines of 15 px with a 20 px icon gives 45 +
      * 20 + 25 = 90.
      */
-    private void buildAlertImage(javax.microedition.lcdui.Graphics g, final String err) {
+    private void buildAlertImage(Graphics g, final String err) {
         final int maxWidth = this.getWidth() - 20;
-        final javax.microedition.lcdui.Font font = g.getFont();
-        final int myWidth = maxWidth - 10;
+        final Font font = g.getFont();
+        final int allowedWidth = maxWidth - 10;
         int lastSpace = -1;
 
         int lastIndex = 0;
-        int len = 0;
-        len = err.length();
+        final int len = err.length();
         int i = 0;
         int numOfLines = 0;
         g.setFont(font);
         // count the lines the text wraps into
         while (true) {
-            if (i < len && g.getFont().stringWidth(err.substring(lastIndex, i)) <= myWidth) {
+            if (i < len && g.getFont().stringWidth(err.substring(lastIndex, i)) <= allowedWidth) {
                 if (err.charAt(i) == ' ') {
                     lastSpace = i;
                 }
@@ -157,13 +158,13 @@ public final class ScreenMetrics extends Canvas implements Runnable {
             if (lastIndex == len) break;
         }
         g.setFont(this.font);
-        System.out.println(new StringBuffer().append("numof lines...").append(numOfLines).toString());
+        System.out.println("numof lines..." + numOfLines);
 
         final int height = numOfLines * g.getFont().getHeight() + Resources.images[Resources.leftIndex].getHeight()
                 + 25;
         if (this.alertImage != null)
             this.alertImage = null;
-        this.alertImage = javax.microedition.lcdui.Image.createImage(maxWidth, height);
+        this.alertImage = Image.createImage(maxWidth, height);
 
         g = this.alertImage.getGraphics();
         g.setColor(0x00000000);
@@ -172,7 +173,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
         g.setFont(this.font);
 
         this.drawWrappedText(g,
-                javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP,
+                Graphics.HCENTER | Graphics.TOP,
                 err,
                 maxWidth - 16,
                 this.alertImage.getWidth() / 2,
@@ -184,7 +185,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
         g.drawImage(Resources.images[Resources.selectIndex],
                 this.alertImage.getWidth() / 2,
                 this.alertImage.getHeight() - 10,
-                javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
+                Graphics.BOTTOM | Graphics.HCENTER);
 
         // Resets the loading label to "L O A D I N G"; status 1 shows "S E N D I N G" instead.
         Resources.sendState = 0;
@@ -193,27 +194,26 @@ public final class ScreenMetrics extends Canvas implements Runnable {
     /**
      * The alert takes priority over every state. Its image is built once and then reused.
      */
-    public final void paint(final javax.microedition.lcdui.Graphics g) {
+    public final void paint(final Graphics g) {
         if (this.alertText != null) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0xFFFFFF);
             if (this.alertImage == null) {
-                System.out.println(new StringBuffer().append("errorString in drawalert...").append(this.alertText).toString());
+                System.out.println("errorString in drawalert..." + this.alertText);
                 this.buildAlertImage(g, this.alertText);
             }
             g.drawImage(this.alertImage,
                     this.getWidth() / 2,
                     this.getHeight(),
-                    javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.HCENTER);
+                    Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
 
         switch (this.state) {
             case 1:
                 screenHeight = this.getHeight();
-                g.drawImage(this.splashImage, 0, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics
-                        .TOP);
+                g.drawImage(this.splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
                 // interlaced wipe from the splash image to the background image
@@ -222,11 +222,11 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                         this.bufferGraphics.drawImage(this.splashImage,
                                 0,
                                 0,
-                                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                                Graphics.LEFT | Graphics.TOP);
                         this.bufferGraphics.drawImage(this.backgroundImage,
                                 this.getWidth(),
                                 0,
-                                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                                Graphics.LEFT | Graphics.TOP);
                         this.scrollOffset = -this.getHeight();
                         // Released once it has been copied into the buffer, so state 1 cannot be
                         // painted again.
@@ -241,7 +241,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                                     this.getHeight(),
                                     x,
                                     this.scrollOffset,
-                                    javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                         this.scrollOffset += 4;
                         this.phase = 2;
@@ -254,7 +254,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                                     this.getHeight(),
                                     x,
                                     -(this.scrollOffset),
-                                    javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                         this.phase = 1;
                         if (this.scrollOffset >= 0)
@@ -266,7 +266,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                         this.bufferGraphics.drawImage(this.backgroundImage,
                                 0,
                                 0,
-                                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                                Graphics.LEFT | Graphics.TOP);
                         this.splashActive = false;
                         this.phase = 4;
                         break;
@@ -289,7 +289,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                     g.drawImage(this.backgroundImage,
                             0,
                             0,
-                            javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                            Graphics.LEFT | Graphics.TOP);
                 } else {
                     // The background is not reloaded, so it stays gone after drawBackground has
                     // once been false.
@@ -302,8 +302,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                 animating = true;
                 this.drawWaves(g);
 
-                g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition
-                        .lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 String loadingString = null;
                 switch (Resources.sendState) {
                     case 1:
@@ -316,7 +315,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                 g.drawString(loadingString,
                         this.getWidth() / 2,
                         this.getHeight(),
-                        javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.BOTTOM);
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 break;
         }
     }
@@ -326,16 +325,16 @@ public final class ScreenMetrics extends Canvas implements Runnable {
      * 2W and waveX2 from 0 to W, so they stay one width apart. With W = 120, that is 120..240 and
      * 0..120.
      */
-    private void drawWaves(final javax.microedition.lcdui.Graphics g) {
+    private void drawWaves(final Graphics g) {
         g.setColor(0x00FFFFFF);
         g.drawImage(this.waveLeft,
                 this.waveX1,
                 this.getHeight(),
-                javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+                Graphics.BOTTOM | Graphics.RIGHT);
         g.drawImage(this.waveRight,
                 this.waveX2,
                 this.getHeight(),
-                javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+                Graphics.BOTTOM | Graphics.RIGHT);
 
         this.waveX1++;
         this.waveX2++;
@@ -374,7 +373,7 @@ public final class ScreenMetrics extends Canvas implements Runnable {
      * returns the y of the last line drawn.
      */
     private int drawWrappedText(
-            final javax.microedition.lcdui.Graphics g,
+            final Graphics g,
             final int flags,
             final String text,
             final int width,
@@ -384,12 +383,11 @@ public final class ScreenMetrics extends Canvas implements Runnable {
         int lastIndex = 0;
         int lastSpace = 0;
         int drawStart = 0;
-        int len = 0;
-        len = text.length();
+        final int len = text.length();
         while (true) {
             if (i < len && g.getFont().stringWidth(text.substring(lastIndex, i)) < width) {
-                if (text.charAt(i) == ' ' || text.charAt(i) == '-' || text.charAt(i) == '_' || text.charAt(i) == '/' || text
-                        .charAt(i) == ':') {
+                if (text.charAt(i) == ' ' || text.charAt(i) == '-' || text.charAt(i) == '_' || text.charAt(i) == '/'
+                        || text.charAt(i) == ':') {
                     lastSpace = i;
                 }
                 i++;
@@ -412,10 +410,10 @@ public final class ScreenMetrics extends Canvas implements Runnable {
                 lastIndex = lastSpace;
             }
 
-            g.drawString(new StringBuffer().append(text.substring(drawStart, lastIndex)).append(hyph).toString(),
+            g.drawString(text.substring(drawStart, lastIndex) + hyph,
                     x,
                     y + 2,
-                    javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
+                    Graphics.HCENTER | Graphics.TOP);
             if (lastIndex == len) {
                 g.setFont(this.font);
                 return y;
