@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -26,7 +29,7 @@ public final class DialogState extends PageController implements Runnable {
      * Static back history shared by all instances, capped at 15 entries. Null or empty means there
      * is nothing to go back to.
      */
-    public static java.util.Vector history;
+    public static Vector history;
     public static boolean needsReload = false;
     /**
      * Iteration value saved at the last push, used when the current one is not numeric.
@@ -51,12 +54,12 @@ public final class DialogState extends PageController implements Runnable {
         BookmarkStore bookmarks = null;
         try {
             bookmarks = new BookmarkStore();
-            final java.util.Vector vb = bookmarks.getBookmarks();
-            for (int x = 0; x < vb.size(); x++) {
-                Bookmark vbi = (Bookmark) vb.elementAt(x);
+            final Vector saved = bookmarks.getBookmarks();
+            for (int x = 0; x < saved.size(); x++) {
+                Bookmark bookmark = (Bookmark) saved.elementAt(x);
                 // Duplicate names are refused before anything is written. The finally closes the
                 // store on every return.
-                if (vbi.getName().equals(screen.getInputText())) {
+                if (bookmark.getName().equals(screen.getInputText())) {
                     busy = false;
                     return "Bookmark name already exist.";
                 }
@@ -81,12 +84,10 @@ public final class DialogState extends PageController implements Runnable {
         switch (this.mode) {
             case 10:
                 viewer.getHashtable().put("subject", this.title);
-                String url = null;
-
-                url = Resources.buildUrl("mail.mobi", viewer);
+                final String url = Resources.buildUrl("mail.mobi", viewer);
                 ServerConnection connector = new ServerConnection();
                 try {
-                    connector.send(url, (String) null);
+                    connector.send(url, null);
                 } catch (final RequestCancelledException e) {
                     // Nothing is shown for a cancelled send, so the cancel is consumed here.
                     cancelled = false;
@@ -165,12 +166,12 @@ public final class DialogState extends PageController implements Runnable {
                     }
                     viewer.getHashtable().remove("subjectsMain");
                     viewer.getHashtable().remove("subject");
-                    final String url2 = Resources.buildUrl(nextPage, viewer);
+                    final String pageUrl = Resources.buildUrl(nextPage, viewer);
                     Resources.freeMemory();
 
                     connector = new ServerConnection();
                     try {
-                        connector.send(url2, (String) null);
+                        connector.send(pageUrl, null);
                     } catch (final Exception e) {
                         e.printStackTrace();
                         showError(e);
@@ -184,9 +185,9 @@ public final class DialogState extends PageController implements Runnable {
                     // The response replaces the whole shared hashtable. nextRecordId and recordId
                     // are removed so later requests do not resend them.
                     viewer.setHashtable(connector.getResponse());
-                    final Object nextRecordIdStr2 = viewer.getHashtable().remove("nextRecordId");
-                    if (nextRecordIdStr2 != null) {
-                        this.nextRecordId = Integer.valueOf(nextRecordIdStr2.toString());
+                    final Object nextRecordIdStr = viewer.getHashtable().remove("nextRecordId");
+                    if (nextRecordIdStr != null) {
+                        this.nextRecordId = Integer.valueOf(nextRecordIdStr.toString());
                     }
 
                     this.recordId = (String) viewer.getHashtable().remove("recordId");
@@ -328,22 +329,22 @@ public final class DialogState extends PageController implements Runnable {
     }
 
     public final void handleSelection() {
-        final int returnIndex = screen.getAction();
-        if (returnIndex == 1) {
+        final int action = screen.getAction();
+        if (action == 1) {
             screen.setAction(0);
             this.resultList.load(screen.selectedIndex, this);
-        } else if (returnIndex == 4) {
+        } else if (action == 4) {
             screen.setAction(0);
             // The record id is parsed from resultList.recordIds at the selected index; a
             // non-numeric entry throws.
-            this.openRecord(new Integer(Integer.parseInt((String) this.resultList.recordIds.elementAt(getSelectedIndex()))));
-        } else if (returnIndex == 5) {
+            this.openRecord(Integer.valueOf((String) this.resultList.recordIds.elementAt(getSelectedIndex())));
+        } else if (action == 5) {
             final int color = screen.getChoice();
             screen.applyChoice(color);
         }
     }
 
-    public final void showImage(final javax.microedition.lcdui.Image image) {
+    public final void showImage(final Image image) {
         final ImageScreen imgScreen = new ImageScreen(image, this, screen);
         viewer.getDisplay().setCurrent(imgScreen);
     }
@@ -361,8 +362,7 @@ public final class DialogState extends PageController implements Runnable {
         this.recordId = entry.recordId;
         this.pageData = entry.pageData;
         final String currentIteration = (String) viewer.getHashtable().get("iteration");
-        final String iStr = decrementIteration(currentIteration);
-        viewer.getHashtable().put("iteration", iStr);
+        viewer.getHashtable().put("iteration", decrementIteration(currentIteration));
         this.restoreFlag = 1;
         history.removeElementAt(history.size() - 1);
     }
@@ -373,7 +373,7 @@ public final class DialogState extends PageController implements Runnable {
      */
     private static String decrementIteration(final String currentIteration) {
         if (currentIteration == null) {
-            return ("");
+            return "";
         }
         try {
             return Integer.toString(Integer.parseInt(currentIteration) - 1);
@@ -413,26 +413,20 @@ public final class DialogState extends PageController implements Runnable {
         }
         // Bookmark, subject and email commands are left out for the about, help and
         // titlesDrmFormatted pages. Common and exit commands are left out only for about and help.
-        if (this.nextPage.equals("about.mobi")
+        if (!(this.nextPage.equals("about.mobi")
                 || this.nextPage.equals("help.mobi")
-                || this.nextPage.equals("titlesDrmFormatted.mobi")) {
-
-        } else {
-
+                || this.nextPage.equals("titlesDrmFormatted.mobi"))) {
             commandLabels.addElement(Config.getText("bookmark"));
             commandIds.addElement(Integer.toString(14));
 
-            commandLabels.addElement(DialogState.subjectsLabel);
+            commandLabels.addElement(subjectsLabel);
             commandIds.addElement(Integer.toString(10));
 
-            commandLabels.addElement(DialogState.emailLabel);
+            commandLabels.addElement(emailLabel);
             commandIds.addElement(Integer.toString(17));
         }
-        if (this.nextPage.equals("about.mobi") || this.nextPage.equals("help.mobi")) {
-
-        } else {
+        if (!(this.nextPage.equals("about.mobi") || this.nextPage.equals("help.mobi"))) {
             addCommonCommands();
-
 
             commandLabels.addElement(Config.getText("exit"));
             commandIds.addElement(Integer.toString(13));
@@ -469,7 +463,7 @@ public final class DialogState extends PageController implements Runnable {
      * Snapshots the current page. At the limit of 15, the oldest entry is dropped.
      */
     private void pushHistory() {
-        if (null == history) history = new java.util.Vector();
+        if (null == history) history = new Vector();
         history.addElement(new HistoryEntry(this.pageLinks, this.resultList, this.title, this.nextRecordId, this.recordId, this.pageData));
         // keep at most 15 entries
         if (history.size() > 15) {
