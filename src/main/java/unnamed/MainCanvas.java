@@ -176,8 +176,7 @@ public abstract class MainCanvas extends Canvas
     {
       for( int i = 0; i < menu.commandLabels.size(); i++ )
       {
-        byte val = iconForLabel(menu, i);
-        slotImages[i] = Resources.images[val];
+        slotImages[i] = Resources.images[iconForLabel(menu, i)];
       }
       // Slot size is taken from slotImages[0], which every menu with items has.
       slotWidth = (byte)slotImages[0].getWidth();
@@ -277,8 +276,7 @@ public abstract class MainCanvas extends Canvas
       {
       case 13:
       case 16:
-        int id = Integer.parseInt(itemName);
-        menu.dispatchCommand(id);
+        menu.dispatchCommand(itemType);
         break;
 
       case 17:
@@ -312,8 +310,7 @@ public abstract class MainCanvas extends Canvas
         refreshScreen();
         requestRedraw(0);
         menuState = 0;
-                int id1 = Integer.parseInt(itemName);
-                menu.dispatchCommand(id1);
+        menu.dispatchCommand(itemType);
         break;
       }
       Resources.flush();
@@ -357,7 +354,7 @@ public abstract class MainCanvas extends Canvas
     for( int i = 0; i < text.length(); i++ )
     {
       char ch = text.charAt(i);
-      totalWidth = totalWidth + plainFont.stringWidth(String.valueOf("")+String.valueOf(ch));
+      totalWidth = totalWidth + plainFont.stringWidth(String.valueOf(ch));
       if( totalWidth >= maxWidth )
       {
         break;
@@ -484,14 +481,14 @@ public abstract class MainCanvas extends Canvas
       }
       Resources.sendState = 0;
     }
-    int sH;
+    int stripHeight;
     if (slotStrip == null)
-        sH = 0;
+        stripHeight = 0;
     else
-      sH = slotStrip.getHeight();
+      stripHeight = slotStrip.getHeight();
     // The popup is centred in the area above the icon strip, or in the full screen when there is
     // no strip.
-    g.drawImage(popupImage, getWidth() / 2, (ScreenMetrics.screenHeight - sH) / 2, 3);
+    g.drawImage(popupImage, getWidth() / 2, (ScreenMetrics.screenHeight - stripHeight) / 2, 3);
   }
 
   /**
@@ -537,7 +534,7 @@ public abstract class MainCanvas extends Canvas
         lineEnd = i;
       else
         lineEnd = wrapPos;
-      g.drawString((new StringBuffer()).append(text.substring(lineStart, lineEnd)).append(hyphen).toString(), centerX, y + 2, anchor);
+      g.drawString(text.substring(lineStart, lineEnd) + hyphen, centerX, y + 2, anchor);
       if( lineEnd == txtLen )
       {
         g.setFont(plainFont);
@@ -589,22 +586,19 @@ public abstract class MainCanvas extends Canvas
         {
           animStartTime = nowTime = System.currentTimeMillis();
           animReady = false;
-          PageController menu = menuObj;
-          Graphics gfx = g;
-          MainCanvas canvas = this;
-          if (canvas.popupBubble != null)
-              canvas.popupBubble = null;
-          canvas.popupBubble = Image.createImage(boldFont.stringWidth(menu.commandLabels.elementAt(canvas.selectedIndex).toString()) + 20, boldFont.getHeight() + 4);
-          Graphics dc = canvas.popupBubble.getGraphics();
+          if (popupBubble != null)
+              popupBubble = null;
+          popupBubble = Image.createImage(boldFont.stringWidth(menuObj.commandLabels.elementAt(selectedIndex).toString()) + 20, boldFont.getHeight() + 4);
+          Graphics dc = popupBubble.getGraphics();
           dc.setColor(16358150);
-          dc.fillRect(0, 0, canvas.popupBubble.getWidth(), canvas.popupBubble.getHeight());
+          dc.fillRect(0, 0, popupBubble.getWidth(), popupBubble.getHeight());
           dc.setColor(16764057);
-          dc.drawLine(0, canvas.popupBubble.getHeight() - 1, canvas.popupBubble.getWidth(), canvas.popupBubble.getHeight() - 1);
-          dc.drawLine(canvas.popupBubble.getWidth() - 1, 0, canvas.popupBubble.getWidth() - 1, canvas.popupBubble.getHeight());
+          dc.drawLine(0, popupBubble.getHeight() - 1, popupBubble.getWidth(), popupBubble.getHeight() - 1);
+          dc.drawLine(popupBubble.getWidth() - 1, 0, popupBubble.getWidth() - 1, popupBubble.getHeight());
           dc.setColor(0);
           dc.setFont(plainFont);
-          dc.drawString(menu.commandLabels.elementAt(canvas.selectedIndex).toString(),canvas.popupBubble.getWidth() / 2, 2, 17);
-          gfx.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+          dc.drawString(menuObj.commandLabels.elementAt(selectedIndex).toString(),popupBubble.getWidth() / 2, 2, 17);
+          g.setClip(0, 0, getWidth(), getHeight());
          }
 
          if((nowTime - animStartTime) >= 0L && (nowTime - animStartTime) < ANIM_DURATION)
@@ -697,7 +691,7 @@ public abstract class MainCanvas extends Canvas
         {
           animXB = (short)(slotsLeftX - slotWidth);
           animStep = 0;
-          animPhase = 0;
+          animPhase = STATE_READY;
           animReady = true;
         }
         break;
@@ -812,7 +806,7 @@ public abstract class MainCanvas extends Canvas
     boolean sameKeyQuick = (lastKey == keycode && (keyTime - prevKeyTime) <= 1L);
     if( sameKeyQuick && keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9 )
     {
-      tapCount = (byte)(tapCount + 1);
+      tapCount++;
       if( tapInserted )
       {
         // A repeat tap removes the character the previous tap inserted just before the cursor, so
@@ -834,7 +828,7 @@ public abstract class MainCanvas extends Canvas
         {
           if( inputBuffer.length() < maxLength - 1 )
           {
-            inputX -= plainFont.stringWidth(String.valueOf("")+String.valueOf( inputBuffer.charAt(inputBuffer.length() - 1)));
+            inputX -= plainFont.stringWidth(String.valueOf(inputBuffer.charAt(inputBuffer.length() - 1)));
           }
         }
       }
@@ -855,7 +849,7 @@ public abstract class MainCanvas extends Canvas
       // character width.
       if( (inputX + plainFont.stringWidth(inputBuffer.toString().substring(0,(inputBuffer.toString().length() - cursorPos)))) > (keyboardImage.getWidth() - 15) )
       {
-        inputX -= plainFont.stringWidth(String.valueOf("")+String.valueOf( inputBuffer.charAt((inputBuffer.length() - cursorPos) - 1)));
+        inputX -= plainFont.stringWidth(String.valueOf(inputBuffer.charAt((inputBuffer.length() - cursorPos) - 1)));
       }
 
       break;
@@ -868,7 +862,7 @@ public abstract class MainCanvas extends Canvas
       // character now under the cursor.
       if( (inputX + plainFont.stringWidth(inputBuffer.toString().substring(0,(inputBuffer.toString().length() - cursorPos)))) < 10 )
       {
-        inputX += plainFont.stringWidth(String.valueOf("")+String.valueOf( inputBuffer.charAt(inputBuffer.length() - cursorPos)));
+        inputX += plainFont.stringWidth(String.valueOf(inputBuffer.charAt(inputBuffer.length() - cursorPos)));
       }
       break;
 
@@ -1015,8 +1009,8 @@ public abstract class MainCanvas extends Canvas
         if( keyboardImage != null )
           keyboardImage = null;
         keyboardImage = Image.createImage(Resources.keyboardStrip.getWidth(), Resources.keyboardStrip.getHeight() + barImg.getHeight());
-        Graphics kbdGfx;
-        (kbdGfx = keyboardImage.getGraphics()).setColor(0);
+        Graphics kbdGfx = keyboardImage.getGraphics();
+        kbdGfx.setColor(0);
         kbdGfx.fillRect(0, 0, keyboardImage.getWidth(), keyboardImage.getHeight());
         kbdGfx.drawImage(barImg, 0, 0, 20);
         kbdGfx.drawImage(Resources.keyboardStrip, 0, barImg.getHeight(), 20);
@@ -1035,8 +1029,8 @@ public abstract class MainCanvas extends Canvas
         if( keyboardImage != null )
           keyboardImage = null;
         keyboardImage = Image.createImage(Resources.keyboardStrip.getWidth(), Resources.keyboardStrip.getHeight() + barImg.getHeight());
-        Graphics kbdGfx;
-        (kbdGfx = keyboardImage.getGraphics()).setColor(0);
+        Graphics kbdGfx = keyboardImage.getGraphics();
+        kbdGfx.setColor(0);
         kbdGfx.fillRect(0, 0, keyboardImage.getWidth(), keyboardImage.getHeight());
         kbdGfx.drawImage(barImg, 0, 0, 20);
         kbdGfx.drawImage(Resources.keyboardStrip, 0, barImg.getHeight(), 20);
@@ -1055,8 +1049,8 @@ public abstract class MainCanvas extends Canvas
         if( keyboardImage != null )
           keyboardImage = null;
         keyboardImage = Image.createImage(Resources.keyboardStrip.getWidth(), Resources.keyboardStrip.getHeight() + barImg.getHeight());
-        Graphics kbdGfx;
-        (kbdGfx = keyboardImage.getGraphics()).setColor(0);
+        Graphics kbdGfx = keyboardImage.getGraphics();
+        kbdGfx.setColor(0);
         kbdGfx.fillRect(0, 0, keyboardImage.getWidth(), keyboardImage.getHeight());
         kbdGfx.drawImage(barImg, 0, 0, 20);
         kbdGfx.drawImage(Resources.keyboardStrip, 0, barImg.getHeight(), 20);
@@ -1180,7 +1174,7 @@ public abstract class MainCanvas extends Canvas
     // keyboardIndex is increased after each draw with no wrap, so callers must reset it before it
     // passes the end of keyboardFrames. The initial -1 must also be set first.
     g.drawImage(keyboardFrames[keyboardIndex], getWidth() / 2, (ScreenMetrics.screenHeight + headerOffset) / 2, 3);
-    keyboardIndex = (byte)(keyboardIndex + 1);
+    keyboardIndex++;
   }
 
   /**
@@ -1218,8 +1212,8 @@ public abstract class MainCanvas extends Canvas
   public final void drawMarquee(String text)
   {
     int marginY = (barImage.getHeight() - boldFont.getHeight()) / 2;
-    Graphics g;
-    (g = titleImage.getGraphics()).setClip(0, 0, viewWidth, barImage.getHeight());
+    Graphics g = titleImage.getGraphics();
+    g.setClip(0, 0, viewWidth, barImage.getHeight());
     g.setFont(boldFont);
     g.setColor(255, 255, 255);
     g.drawImage(Resources.stripBuffer, 0, 0, 20);
