@@ -12,7 +12,7 @@ final class ImageScreen extends Canvas {
     ImageScreen(final Image image, final DialogState controller, final RecordScreen screen) {
         setFullScreenMode(true);
         this.screen = screen;
-        this.image = screen.tileImage(image, screen.getWidth(), screen.getHeight());
+        this.image = screen.scaleImage(image, screen.getWidth(), screen.getHeight());
     }
 
     protected void paint(final Graphics g) {

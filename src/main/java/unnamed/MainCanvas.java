@@ -19,17 +19,16 @@ public abstract class MainCanvas extends Canvas
 
   private static final byte          MAX_SLOTS            = 7;
 
-  private static final byte          STATE_READY          = 0;
-  private static final byte          STATE_SCROLLING      = 1;
-  private static final byte          STATE_CHANGING       = 2;
+  static final byte                  STATE_READY          = 0;
+  static final byte                  STATE_SCROLL_LEFT    = 1;
+  static final byte                  STATE_SCROLL_RIGHT   = 2;
   private static final byte          INPUT_MENU           = 1;
   private static final byte          INVALID_INDEX        = -1;
 
   private static final byte          LEFT_RIGHT_SPACE     = 5;
   private static final long          ANIM_DURATION        = 4000L;
   private static final byte          MIN_BAR_HEIGHT_EXTRA = 2;
-  private static final byte          MIN_SLOTS            = 3;
-  private static final byte          INSET_Y              = 3;
+  private static final byte          INSET                = 3;
   private static final byte          RIGHT_X_OFFSET       = 3;
   public static boolean repaintPending    = false;
   public static boolean alertShown          = false;
@@ -176,7 +175,7 @@ public abstract class MainCanvas extends Canvas
     {
       for( int i = 0; i < menu.commandLabels.size(); i++ )
       {
-        slotImages[i] = Resources.images[iconForLabel(menu, i)];
+        slotImages[i] = Resources.images[iconForCommand(menu, i)];
       }
       // Slot size is taken from slotImages[0], which every menu with items has.
       slotWidth = (byte)slotImages[0].getWidth();
@@ -252,7 +251,7 @@ public abstract class MainCanvas extends Canvas
     if( scrollXB > scrollImageA.getWidth() )
       scrollXB = 0;
 
-    g.setFont(Font.getFont(64, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     String label = loadingLabel( );
     g.drawString(label, getWidth() / 2, getHeight(), 33);
   }
@@ -418,8 +417,8 @@ public abstract class MainCanvas extends Canvas
     Image rightIcon = ImageLoader.loadImage(0);
     Resources.flush();
     g.drawImage(scaledArt, viewWidth / 2, ScreenMetrics.screenHeight / 2 - 10, 33);
-    g.drawImage(leftIcon, viewWidth / MIN_SLOTS, ScreenMetrics.screenHeight / 2 + 10, 17);
-    g.drawImage(rightIcon, (viewWidth / MIN_SLOTS) << 1, ScreenMetrics.screenHeight / 2 + 10, 17);
+    g.drawImage(leftIcon, viewWidth / 3, ScreenMetrics.screenHeight / 2 + 10, 17);
+    g.drawImage(rightIcon, (viewWidth / 3) << 1, ScreenMetrics.screenHeight / 2 + 10, 17);
   }
 
   /**
@@ -470,7 +469,7 @@ public abstract class MainCanvas extends Canvas
       g1.setColor(0);
       g1.fillRect(0, 0, popupImage.getWidth(), popupImage.getHeight());
       g1.setColor(16777215);
-      g1.setFont(mediumFont);
+      g1.setFont(popupFont);
       drawWrappedText(g1, 17, text, imgWidth - 16, popupImage.getWidth() / 2, LEFT_RIGHT_SPACE);
       g1.setColor(16764057);
       g1.drawRoundRect(LEFT_RIGHT_SPACE, LEFT_RIGHT_SPACE, popupImage.getWidth() - 10, popupImage.getHeight() - 10, 15, 15);
@@ -615,7 +614,7 @@ public abstract class MainCanvas extends Canvas
        }
       break;
 
-    case STATE_SCROLLING:
+    case STATE_SCROLL_LEFT:
       switch( animStep )
       {
       case 0:
@@ -664,7 +663,7 @@ public abstract class MainCanvas extends Canvas
       }
       break;
 
-    case STATE_CHANGING:
+    case STATE_SCROLL_RIGHT:
       switch( animStep )
       {
       case 0:
@@ -1123,7 +1122,7 @@ public abstract class MainCanvas extends Canvas
    * Scales img to destW x destH one quadrant at a time, which keeps each pixel array to a quarter
    * of the image. Odd sizes lose their last row or column to integer halving.
    */
-  public final Image tileImage(Image img, int destW, int destH)
+  public final Image scaleImage(Image img, int destW, int destH)
   {
     int w = img.getWidth();
     int h = img.getHeight();
@@ -1217,13 +1216,13 @@ public abstract class MainCanvas extends Canvas
     g.setFont(boldFont);
     g.setColor(255, 255, 255);
     g.drawImage(Resources.stripBuffer, 0, 0, 20);
-    g.setClip(INSET_Y, 0, viewWidth - 6, barImage.getHeight());
+    g.setClip(INSET, 0, viewWidth - 6, barImage.getHeight());
     if( scrollingText )
     {
-      g.drawString(text, titleScrollX, INSET_Y, 20);
+      g.drawString(text, titleScrollX, INSET, 20);
       // Scrolls the title left 1 pixel per frame and wraps to the right edge once the text has
       // scrolled fully off.
-      titleScrollX = (short)(titleScrollX + (boldFont.stringWidth(text) - INSET_Y) <= 0 ? viewWidth - INSET_Y : --titleScrollX);
+      titleScrollX = (short)(titleScrollX + (boldFont.stringWidth(text) - INSET) <= 0 ? viewWidth - INSET : --titleScrollX);
     }
     else
     {
@@ -1398,19 +1397,19 @@ public abstract class MainCanvas extends Canvas
     viewWidth = (short)(value);
   }
 
-  private static Font mediumFont = Font.getFont(64, 0, 8);
-  public static Font boldFont = Font.getFont(64, 1, 8);
-  public static Font italicFont = Font.getFont(64, 2, 8);
-  public static Font plainFont = Font.getFont(64, 0, 8);
-  public static Font underlinedFont = Font.getFont(64, 4, 8);
-  public static Font largeFont = Font.getFont(0, 4, 8);
-  public static Font smallFont = Font.getFont(0, 0, 8);
+  private static Font popupFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  public static Font italicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+  public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static Font underlinedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+  public static Font systemUnderlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+  public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   /**
-   * Maps a numeric menu label to its icon index. Unknown labels get 0, and the label must parse as
-   * an integer.
+   * Maps a numeric command id to its icon index. Unknown ids get 0, and the id must parse as an
+   * integer.
    */
-  private byte iconForLabel(PageController menu, int i )
+  private byte iconForCommand(PageController menu, int i )
   {
     switch( Integer.parseInt((String)menu.commandIds.elementAt(i)))
     {
@@ -1419,19 +1418,19 @@ public abstract class MainCanvas extends Canvas
     case 4:
       return 0;
     case 14:
-      return Resources.iconSelect;
+      return Resources.iconBookmark;
     case 13:
-      return Resources.iconMenu;
+      return Resources.iconExit;
     case 16:
       return Resources.iconEdit;
     case 17:
-      return Resources.iconDelete;
+      return Resources.iconEmail;
     case 21:
       return Resources.iconHelp;
     case 25:
       return Resources.iconOk;
     case 10:
-      return Resources.iconBack;
+      return Resources.iconSubjects;
     }
     return 0;
   }

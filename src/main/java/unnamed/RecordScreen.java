@@ -75,7 +75,7 @@ public final class RecordScreen extends MainCanvas implements Runnable {
         mode = 1;
         loadSlotImages(controller);
         selectedIndex = (byte) (controller.commandIds.isEmpty() ? -1 : slotCount / 2);
-        animPhase = 0;
+        animPhase = STATE_READY;
         animReady = true;
     }
 
@@ -289,18 +289,18 @@ public final class RecordScreen extends MainCanvas implements Runnable {
                 break;
             case -4:
                 // the bar turns left by one icon: the first icon goes to the end
-                if (mode == 1 && animPhase == 0 && selectedIndex >= 0) {
+                if (mode == 1 && animPhase == STATE_READY && selectedIndex >= 0) {
                     highlightIndex = (byte) ((selectedIndex - count / 2 + count) % count);
                     selectedIndex = (byte) ((selectedIndex + 1) % count);
-                    animPhase = 1;
+                    animPhase = STATE_SCROLL_LEFT;
                 }
                 break;
             case -3:
                 // the bar turns right by one icon: the last icon comes in at the start
-                if (mode == 1 && animPhase == 0 && selectedIndex >= 0) {
+                if (mode == 1 && animPhase == STATE_READY && selectedIndex >= 0) {
                     selectedIndex = (byte) ((selectedIndex - 1 + count) % count);
                     highlightIndex = (byte) ((selectedIndex - count / 2 + count) % count);
-                    animPhase = 2;
+                    animPhase = STATE_SCROLL_RIGHT;
                 }
                 break;
         }

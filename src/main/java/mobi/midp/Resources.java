@@ -22,13 +22,13 @@ public final class Resources {
     public static final byte rightAltIndex = 6;
     public static final byte helpIndex = 7;
     public static final byte iconAccept = 8;
-    public static final byte iconSelect = 9;
-    public static final byte iconMenu = 10;
+    public static final byte iconBookmark = 9;
+    public static final byte iconExit = 10;
     public static final byte iconEdit = 11;
-    public static final byte iconDelete = 12;
+    public static final byte iconEmail = 12;
     public static final byte iconHelp = 13;
     public static final byte iconOk = 14;
-    public static final byte iconBack = 15;
+    public static final byte iconSubjects = 15;
 
     private static final int[] COLOURS = {0x404040, 0x993333, 0x339933, 0x333399, 0x999933, 0x993399, 0x339999, 0x996633,
             0xCC6666, 0x66CC66, 0xCC3333, 0x6666CC, 0xCCCC66, 0xCC66CC, 0x66CCCC, 0xCC9966};
